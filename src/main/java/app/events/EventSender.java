@@ -1,0 +1,358 @@
+package app.events;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.room.Room;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.calldorado.doralytics.sdk.DoraSDK;
+import com.calldorado.doralytics.sdk.base.ConfigManager;
+import com.calldorado.doralytics.sdk.base.DoraEventValue;
+import com.calldorado.doralytics.sdk.base.SdkSettings;
+import com.calldorado.doralytics.sdk.database.event.EventsDBHolder;
+import com.calldorado.doralytics.sdk.database.event.EventsMigrations;
+import com.calldorado.doralytics.sdk.network.NetworkManager;
+
+import database.DoraEvent;
+
+import handshake.AnalyticsUtils;
+import handshake.DataSyncListener;
+import handshake.DefaultDataListener;
+import handshake.InstallReferrerHandler;
+import handshake.ReferrerManager;
+
+import model.AppCredentials;
+import model.PriceInfo;
+
+import payload.PlatformModel;
+
+import stats.StatsEvent;
+import stats.StatsRequest;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+public class EventSender {
+
+    public static int counter;
+
+    /**
+     * Only the first call with a non-null context does any work; later calls return at once, even
+     * with different arguments.
+     */
+    public synchronized static void init(Context mContext, String packageName, String referrerLink, @Nullable HashMap<String, String> extraParams, @NonNull DoraSDK.DoraCallback callback, @Nullable DoraSDK.DoraConfigCallback configCallback) {
+        if (mContext == null) {
+            callback.onSdkNotInit();
+            return;
+        }
+        // The application context is kept because it lives for the whole process.
+        mContext = mContext.getApplicationContext();
+
+        SdkSettings settings = SdkSettings.INSTANCE;
+        if (settings.initStarted)
+            return;
+        settings.initStarted = true;
+        settings.packageName = packageName;
+        settings.referrer = referrerLink;
+
+        settings.preferences = mContext.getSharedPreferences("doraSdk", Context.MODE_PRIVATE);
+        settings.advertiserId = settings.preferences.getString("client_key", "0");
+
+        // "0" means no id has been stored yet; a random UUID is created once and saved so it stays
+        // the same across launches.
+        if (settings.advertiserId.equals("0")) {
+            settings.advertiserId = UUID.randomUUID().toString();
+            settings.preferences.edit().putString("client_key", settings.advertiserId).apply();
+        }
+        settings.enabled = settings.preferences.getBoolean("isHandshake", false);
+        settings.shouldRequestReferrer = settings.preferences.getBoolean("shouldRequestReferrer", false);
+        settings.shouldPatchReferrer = settings.preferences.getBoolean("shouldPatchReferrer", false);
+        settings.shouldRequestAdvertiserId = settings.preferences.getBoolean("shouldRequestAdvertiserId", false);
+        settings.shouldPatchAdvertiserId = settings.preferences.getBoolean("shouldPatchAdvertiserId", false);
+
+        // retryCount is loaded from the stored day-of-year and maxRetries from the number of
+        // events counted for that day; uploadStoredEvents uses them that way.
+        settings.retryCount = settings.preferences.getInt("lastSavedDayNr", 0);
+        settings.maxRetries = settings.preferences.getInt("numberOfEventsToday", 0);
+        settings.configVersion = settings.preferences.getString("localConfigVersion", "0");
+        settings.lastUpdated = settings.preferences.getLong("configRequestTime", 0l);
+
+
+        settings.state = new PlatformModel(mContext);
+        settings.initialized = true;
+
+        // Init-time extra params are taken only before the handshake is enabled, and only if there
+        // are at most 30 of them.
+        if (extraParams != null && !settings.enabled)
+            if (extraParams.size() <= 30)
+                settings.extraParams = extraParams;
+            else
+                callback.onMaxParamsSetExceeded();
+
+        // When no migration path fits, Room drops and recreates the stored events table.
+        EventsMigrations.INSTANCE.database = Room.databaseBuilder(mContext, EventsDBHolder.class, "dora_events")
+                .addMigrations(EventsMigrations.MIGRATION)
+                .fallbackToDestructiveMigration().build();
+
+        ConfigManager configManager = ConfigManager.INSTANCE;
+        synchronized (configManager) {
+            configManager.context = mContext;
+            configManager.configCallback = configCallback;
+            configManager.loadConfig(false);
+        }
+
+        // After the handshake, each value is either requested again or patched, never both; before
+        // it, a client is created instead.
+        if (settings.enabled) {
+            ReferrerManager.DataType referrer = ReferrerManager.DataType.REFERRER;
+            ReferrerManager.DataType advertiserId = ReferrerManager.DataType.ADVERTISER_ID;
+            ReferrerManager.DataType platform = ReferrerManager.DataType.PLATFORM;
+            boolean isReferrerRequestEnabled = settings.shouldRequestReferrer;
+            boolean isAdvertiserIdRequestEnabled = settings.shouldRequestAdvertiserId;
+            boolean isReferrerPatchEnabled = settings.isPatchEnabled(referrer);
+            boolean isAdvertiserIdPatchEnabled = settings.isPatchEnabled(advertiserId);
+            boolean isPlatformPatchEnabled = settings.isPatchEnabled(platform);
+
+            if (isReferrerRequestEnabled) {
+                DataSyncListener referrerListener = new DataSyncListener();
+                InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(mContext).build();
+                referrerClient.startConnection(new InstallReferrerHandler(referrerClient, referrerListener));
+            } else if (isReferrerPatchEnabled)
+                ReferrerManager.patchClient(referrer);
+            if (isAdvertiserIdRequestEnabled)
+                AnalyticsUtils.requestAdvertiserId(mContext, new DefaultDataListener());
+            else if (isAdvertiserIdPatchEnabled)
+                ReferrerManager.patchClient(advertiserId);
+            if (isPlatformPatchEnabled)
+                ReferrerManager.patchClient(platform);
+        } else {
+            ReferrerManager.createClient(mContext);
+        }
+        // 1000L makes the product a long, so a large number of seconds does not overflow int:
+        // 86400 s gives 86,400,000 ms. With the default 0, the config is fetched whenever the
+        // clock is past the last update time.
+        long configLifeMillis = ConfigManager.getInt("core", "minimum_config_life_seconds", 0) * 1000L;
+        if (System.currentTimeMillis() > settings.lastUpdated + configLifeMillis) {
+            ReferrerManager.fetchConfig();
+        }
+    }
+
+    /**
+     * The event is built on the caller's thread, and saving and uploading run on a one-off
+     * background thread. shutdown() still lets the queued task finish.
+     */
+    public static void sendEvent(String eventName, String eventValue, DoraEventValue value, int count, HashMap<String, String> extraParams, @NonNull DoraSDK.DoraCallback callback) {
+
+        SdkSettings settings = SdkSettings.INSTANCE;
+        if (!settings.initialized) {
+            callback.onSdkNotInit();
+            return;
+        }
+        ArrayList<Event> events = new ArrayList<>();
+        // eventValue is used as the event's category.
+        events.add(new Event(eventName, eventValue, value, count, extraParams));
+
+        List<DoraEvent> doraEvents = AnalyticsUtils.buildEvents(settings, events);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> saveAndUploadEvent(doraEvents, callback));
+        executor.shutdown();
+    }
+
+    public static void sendEvents(List<Event> eventList, @NonNull DoraSDK.DoraCallback callback) {
+        SdkSettings settings = SdkSettings.INSTANCE;
+        if (!settings.initialized) {
+            callback.onSdkNotInit();
+            return;
+        }
+        List<DoraEvent> doraEvents = AnalyticsUtils.buildEvents(settings, eventList);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> saveAndUploadEvents(doraEvents, callback));
+        executor.shutdown();
+    }
+
+    /**
+     * At most 30 global params are allowed. The check counts one more param even when the key
+     * already exists, so a full set rejects a new value for an existing key too. An empty key or
+     * value is ignored without a callback.
+     */
+    public static void addParam(String key, String value, @NonNull DoraSDK.DoraCallback callback) {
+        boolean validParams = true;
+        SdkSettings settings = SdkSettings.INSTANCE;
+
+        if (!settings.initialized) {
+            callback.onSdkNotInit();
+            validParams = false;
+        } else if (settings.params != null && settings.params.size() + 1 > 30) {
+            callback.onMaxParamsSetExceeded();
+            validParams = false;
+        } else if (key == null || key.isEmpty() || value == null || value.isEmpty())
+            validParams = false;
+        else if (AnalyticsUtils.containsIllegalChars(key, value)) {
+            callback.onIllegalCharactersInParams();
+            validParams = false;
+        }
+        if (!validParams)
+            return;
+
+        if (settings.params == null)
+            settings.params = new HashMap<>();
+        String val = settings.params.get(key);
+        // The map is written only when the value changes.
+        if (val == null || !val.equals(value))
+            settings.params.put(key, value);
+    }
+
+    /**
+     * The loaded flag allows only one upload at a time; every early return below clears it again.
+     * All stored events are sent, but only the incoming ones count toward the daily limit.
+     */
+    public static synchronized void uploadStoredEvents(List<DoraEvent> eventsList, @NonNull DoraSDK.DoraCallback callback) {
+        SdkSettings settings = SdkSettings.INSTANCE;
+        EventsDBHolder db = EventsMigrations.INSTANCE.database;
+        if (settings.loaded)
+            return;
+        settings.loaded = true;
+
+        long current = System.currentTimeMillis();
+        // Expired events are removed before the stored events are read, so they are never sent.
+        db.getEventDao().deleteExpired(current);
+
+        int incomingEventsCount = eventsList.size();
+        int storedDay = settings.retryCount;
+        int savedEventsToday = settings.maxRetries;
+        boolean maxEventsPerDayLimitExceeded = false;
+
+        Calendar calendar = Calendar.getInstance();
+        int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
+        // The first call on a new day resets the counter without checking the limit. On the same
+        // day, 9,990 already counted plus 20 incoming is more than 10,000, so the batch is
+        // refused.
+        if (currentDay != storedDay) { // if it's a new day
+            settings.retryCount = currentDay;
+            settings.preferences.edit().putInt("lastSavedDayNr", currentDay).apply();
+            settings.maxRetries = 0;
+            settings.preferences.edit().putInt("numberOfEventsToday", 0).apply();
+        } else {
+            maxEventsPerDayLimitExceeded = incomingEventsCount + savedEventsToday > 10000;
+        }
+
+        if (maxEventsPerDayLimitExceeded) {
+            settings.loaded = false;
+            callback.onMaxEventsPerDayExceeded();
+            return;
+        }
+
+        // A batch of more than 50 incoming events is refused. It was already inserted by the
+        // caller, so it stays stored and goes out with a later upload.
+        if (eventsList.size() > 50) {
+            settings.loaded = false;
+            callback.onMaxEventsPerTryExceeded();
+            return;
+        }
+
+        List<DoraEvent> events = db.getEventDao().getAll();
+        if (events.size() == 0) {
+            settings.loaded = false;
+            return;
+        }
+        // The counter grows by the incoming events only, not by every stored event being sent.
+        settings.maxRetries += eventsList.size();
+        settings.preferences.edit().putInt("numberOfEventsToday", settings.maxRetries).apply();
+        ArrayList<StatsEvent> statsEvents = new ArrayList<>();
+
+        for (DoraEvent dbEvent : events) {
+            StatsEvent statsEvent = new StatsEvent(dbEvent.eventName, dbEvent.eventType, dbEvent.uuid, dbEvent.eventId, dbEvent.count, dbEvent.timeStamp);
+            if (dbEvent.configVersion != null && !dbEvent.configVersion.equals("0"))
+                statsEvent.setClientConfigVersion(dbEvent.configVersion);
+            HashMap<String, String> customParams = null;
+
+            // stored params are parsed back from their "key":"value" string form
+            if (dbEvent.individualCustomParams != null) {
+                // Strings shorter than 3 characters hold no pair. A part without a ":" separator
+                // gives no value and is skipped.
+                if (!dbEvent.individualCustomParams.isEmpty() && dbEvent.individualCustomParams.length() >= 3) {
+                    customParams = new HashMap<>();
+                    String customParamsString = dbEvent.individualCustomParams.substring(1, dbEvent.individualCustomParams.length() - 2);
+                    String[] split = customParamsString.split("\",\"");
+
+                    if (split.length > 0)
+                        for (String oneCustomParam : split) {
+                            String[] keyValuePair = oneCustomParam.split("\":\"");
+                            if (keyValuePair.length > 1)
+                                customParams.put(keyValuePair[0], keyValuePair[1]);
+                        }
+                }
+                if (customParams != null && !customParams.isEmpty())
+                    statsEvent.setCustomParams(customParams);
+            }
+            // A price is attached only when both the amount and the currency code are set.
+            if(dbEvent.valueMicros != 0 && dbEvent.currencyCode != null)
+                statsEvent.setEventValueModel(new PriceInfo(dbEvent.valueMicros, dbEvent.currencyCode));
+            statsEvents.add(statsEvent);
+        }
+
+        NetworkManager.INSTANCE.statsApi.sendEvent(settings.packageName, new StatsRequest(new AppCredentials(), statsEvents)).enqueue(new Callback<Void>() {
+            @Override
+            public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
+                // Database work runs off the callback thread.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(() -> handleResponse(response, db, events, SdkSettings.INSTANCE));
+                executor.shutdown();
+            }
+
+            @Override
+            public void onFailure(@NonNull Call<java.lang.Void> call, @NonNull Throwable t) {
+                // Stored events are kept and the flag is cleared, so the next upload sends them
+                // again.
+                SdkSettings.INSTANCE.loaded = false;
+            }
+        });
+    }
+
+    public static void saveAndUploadEvents(List<DoraEvent> events, DoraSDK.DoraCallback callback) {
+        try {
+            // Events are stored before the upload is tried, so a refused or failed upload does not
+            // lose them.
+            EventsMigrations.INSTANCE.database.getEventDao().insertAll(events);
+            uploadStoredEvents(events, callback);
+        } catch (Exception e) {
+            e.printStackTrace();
+            DoraSDK.sendErrorEvent("DORA_ERROR", "b", "send events, saving events in DB and sending", e);
+        }
+    }
+
+    public static void saveAndUploadEvent(List<DoraEvent> events, DoraSDK.DoraCallback callback) {
+        try {
+            EventsMigrations.INSTANCE.database.getEventDao().insertAll(events);
+            uploadStoredEvents(events, callback);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            DoraSDK.sendErrorEvent("DORA_ERROR", "b", "send event, saving event in DB and sending", e);
+        }
+    }
+
+    private static void handleResponse(Response<Void> response, EventsDBHolder db, List<DoraEvent> events, SdkSettings settings) {
+        try {
+            // Rows are deleted only on a successful response; otherwise they stay for the next
+            // upload.
+            if (response.isSuccessful())
+                db.getEventDao().deleteEvents(events);
+            settings.loaded = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            DoraSDK.sendErrorEvent("DORA_ERROR", "b", "retrofit, send event response", e);
+        }
+    }
+}
