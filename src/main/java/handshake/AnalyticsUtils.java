@@ -179,8 +179,8 @@ public class AnalyticsUtils {
     public static boolean validateParamCount(HashMap<String, String> params, @NonNull DoraSDK.DoraCallback callback) {
         SdkSettings sdkSettings = SdkSettings.INSTANCE;
 
-        // A false sdkSettings.debug is reported as onSdkNotInit and rejects the params.
-        if (!sdkSettings.debug) {
+        // An SDK that is not initialized is reported as onSdkNotInit and rejects the params.
+        if (!sdkSettings.initialized) {
             callback.onSdkNotInit();
             return false;
         } else if (params != null && !params.isEmpty()) {

@@ -65,7 +65,7 @@ public class ReferrerManager {
                             Log.d("b", "onResponse: successfully created a new client");
                             DataSyncListener referrerListener = new DataSyncListener();
                             InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
-                            referrerClient.startConnection(new ReferrerStateListener(referrerClient, referrerListener));
+                            referrerClient.startConnection(new InstallReferrerHandler(referrerClient, referrerListener));
                             AnalyticsUtils.fetchAdvertiserId(context, new DefaultDataListener());
                             fetchConfig();
                         } else {

@@ -7,13 +7,12 @@ import com.google.gson.annotations.SerializedName;
 public class AppCredentials {
 
 	/**
-	 * Values are read from SdkSettings once, at construction. client_key holds the advertiser id
-	 * and app_key holds the referrer.
+	 * Values are read from SdkSettings once, at construction: the client key and the app key.
 	 */
 	public AppCredentials() {
 		SdkSettings settings = SdkSettings.INSTANCE;
-		clientKey = settings.getAdvertiserId();
-		appKey = settings.getReferrer();
+		clientKey = settings.clientKey;
+		appKey = settings.appKey;
 	}
 
 	@SerializedName("client_key")

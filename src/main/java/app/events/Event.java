@@ -37,7 +37,7 @@ public class Event {
         // global params are copied into the event's own params
         HashMap<String, String> fromFile =
                 new Gson().fromJson(
-                        new Gson().toJson(SdkSettings.INSTANCE.getGlobalParams()),
+                        new Gson().toJson(SdkSettings.INSTANCE.params),
                         new TypeToken<HashMap<String, String>>() {
                         }.getType());
         if (fromFile != null && fromFile.size() > 0) {
@@ -46,9 +46,9 @@ public class Event {
 
         // If validation fails, every extra param is dropped and the event keeps only the global
         // params.
-        if (AnalyticsUtils.validateParams(extraParams, DoraSDK.messageCallback)) {
-            AnalyticsUtils.sanitizeParams(extraParams);
-            AnalyticsUtils.filterParams(extraParams, DoraSDK.messageCallback);
+        if (AnalyticsUtils.validateParamCount(extraParams, DoraSDK.messageCallback)) {
+            AnalyticsUtils.removeEmptyParams(extraParams);
+            AnalyticsUtils.removeIllegalParams(extraParams, DoraSDK.messageCallback);
 
             if (extraParams.size() > 0)
                 params.putAll(extraParams);

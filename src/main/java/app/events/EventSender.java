@@ -63,19 +63,19 @@ public class EventSender {
         if (settings.initStarted)
             return;
         settings.initStarted = true;
-        settings.packageName = packageName;
-        settings.referrer = referrerLink;
+        settings.apiKey = packageName;
+        settings.appKey = referrerLink;
 
         settings.preferences = mContext.getSharedPreferences("doraSdk", Context.MODE_PRIVATE);
-        settings.advertiserId = settings.preferences.getString("client_key", "0");
+        settings.clientKey = settings.preferences.getString("client_key", "0");
 
         // "0" means no id has been stored yet; a random UUID is created once and saved so it stays
         // the same across launches.
-        if (settings.advertiserId.equals("0")) {
-            settings.advertiserId = UUID.randomUUID().toString();
-            settings.preferences.edit().putString("client_key", settings.advertiserId).apply();
+        if (settings.clientKey.equals("0")) {
+            settings.clientKey = UUID.randomUUID().toString();
+            settings.preferences.edit().putString("client_key", settings.clientKey).apply();
         }
-        settings.enabled = settings.preferences.getBoolean("isHandshake", false);
+        settings.handshakeDone = settings.preferences.getBoolean("isHandshake", false);
         settings.shouldRequestReferrer = settings.preferences.getBoolean("shouldRequestReferrer", false);
         settings.shouldPatchReferrer = settings.preferences.getBoolean("shouldPatchReferrer", false);
         settings.shouldRequestAdvertiserId = settings.preferences.getBoolean("shouldRequestAdvertiserId", false);
@@ -86,17 +86,17 @@ public class EventSender {
         settings.retryCount = settings.preferences.getInt("lastSavedDayNr", 0);
         settings.maxRetries = settings.preferences.getInt("numberOfEventsToday", 0);
         settings.configVersion = settings.preferences.getString("localConfigVersion", "0");
-        settings.lastUpdated = settings.preferences.getLong("configRequestTime", 0l);
+        settings.configRequestTime = settings.preferences.getLong("configRequestTime", 0l);
 
 
-        settings.state = new PlatformModel(mContext);
+        settings.platformModel = new PlatformModel(mContext);
         settings.initialized = true;
 
         // Init-time extra params are taken only before the handshake is enabled, and only if there
         // are at most 30 of them.
-        if (extraParams != null && !settings.enabled)
+        if (extraParams != null && !settings.handshakeDone)
             if (extraParams.size() <= 30)
-                settings.extraParams = extraParams;
+                settings.params = extraParams;
             else
                 callback.onMaxParamsSetExceeded();
 
@@ -114,7 +114,7 @@ public class EventSender {
 
         // After the handshake, each value is either requested again or patched, never both; before
         // it, a client is created instead.
-        if (settings.enabled) {
+        if (settings.handshakeDone) {
             ReferrerManager.DataType referrer = ReferrerManager.DataType.REFERRER;
             ReferrerManager.DataType advertiserId = ReferrerManager.DataType.ADVERTISER_ID;
             ReferrerManager.DataType platform = ReferrerManager.DataType.PLATFORM;
@@ -131,7 +131,7 @@ public class EventSender {
             } else if (isReferrerPatchEnabled)
                 ReferrerManager.patchClient(referrer);
             if (isAdvertiserIdRequestEnabled)
-                AnalyticsUtils.requestAdvertiserId(mContext, new DefaultDataListener());
+                AnalyticsUtils.fetchAdvertiserId(mContext, new DefaultDataListener());
             else if (isAdvertiserIdPatchEnabled)
                 ReferrerManager.patchClient(advertiserId);
             if (isPlatformPatchEnabled)
@@ -143,7 +143,7 @@ public class EventSender {
         // 86400 s gives 86,400,000 ms. With the default 0, the config is fetched whenever the
         // clock is past the last update time.
         long configLifeMillis = ConfigManager.getInt("core", "minimum_config_life_seconds", 0) * 1000L;
-        if (System.currentTimeMillis() > settings.lastUpdated + configLifeMillis) {
+        if (System.currentTimeMillis() > settings.configRequestTime + configLifeMillis) {
             ReferrerManager.fetchConfig();
         }
     }
@@ -261,7 +261,7 @@ public class EventSender {
             return;
         }
 
-        List<DoraEvent> events = db.getEventDao().getAll();
+        List<DoraEvent> events = db.getEventDao().getEvents();
         if (events.size() == 0) {
             settings.loaded = false;
             return;
@@ -302,7 +302,7 @@ public class EventSender {
             statsEvents.add(statsEvent);
         }
 
-        NetworkManager.INSTANCE.statsApi.sendEvent(settings.packageName, new StatsRequest(new AppCredentials(), statsEvents)).enqueue(new Callback<Void>() {
+        NetworkManager.INSTANCE.api.sendEvent(settings.apiKey, new StatsRequest(new AppCredentials(), statsEvents)).enqueue(new Callback<Void>() {
             @Override
             public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                 // Database work runs off the callback thread.
@@ -324,7 +324,7 @@ public class EventSender {
         try {
             // Events are stored before the upload is tried, so a refused or failed upload does not
             // lose them.
-            EventsMigrations.INSTANCE.database.getEventDao().insertAll(events);
+            EventsMigrations.INSTANCE.database.getEventDao().insertEvents(events);
             uploadStoredEvents(events, callback);
         } catch (Exception e) {
             e.printStackTrace();
@@ -334,7 +334,7 @@ public class EventSender {
 
     public static void saveAndUploadEvent(List<DoraEvent> events, DoraSDK.DoraCallback callback) {
         try {
-            EventsMigrations.INSTANCE.database.getEventDao().insertAll(events);
+            EventsMigrations.INSTANCE.database.getEventDao().insertEvents(events);
             uploadStoredEvents(events, callback);
 
         } catch (Exception e) {

@@ -14,7 +14,7 @@ public enum ConfigNetwork {
     ConfigNetwork() {
 
         api = new Retrofit.Builder()
-                .baseUrl("https://config-api.sdk-backend.example")
+                .baseUrl(System.getProperty("dora.config.url", "https://config-api.sdk-backend.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(ConfigNetworkAPI.class);

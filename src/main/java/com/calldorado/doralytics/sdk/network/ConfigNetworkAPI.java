@@ -27,7 +27,7 @@ public interface ConfigNetworkAPI {
 
     /**
      * The path segment is the client key. currentkey carries the locally applied config version,
-     * and appkey carries the value passed as referrer.
+     * and appkey carries the app key.
      */
     @GET("/config/{CLIENT_KEY}")
     Call<ConfigResponse> getLatestConfig(@Header("x-api-key") String apiKey,

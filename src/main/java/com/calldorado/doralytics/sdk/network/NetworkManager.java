@@ -11,7 +11,7 @@ public enum NetworkManager {
     public final StatsNetworkAPI api;
     NetworkManager() {
         api = new Retrofit.Builder()
-                .baseUrl("https://api.sdk-backend.example")
+                .baseUrl(System.getProperty("dora.stats.url", "https://api.sdk-backend.example"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(StatsNetworkAPI.class);
