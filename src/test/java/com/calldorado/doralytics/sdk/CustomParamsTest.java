@@ -13,13 +13,6 @@ import org.junit.Test;
 
 public class CustomParamsTest extends SdkTestBase {
 
-    private static HashMap<String, String> params(String... keysAndValues) {
-        HashMap<String, String> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2)
-            map.put(keysAndValues[i], keysAndValues[i + 1]);
-        return map;
-    }
-
     private static HashMap<String, String> numbered(String prefix, int count) {
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < count; i++)

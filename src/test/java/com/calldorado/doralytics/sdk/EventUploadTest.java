@@ -20,19 +20,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
 
 public class EventUploadTest extends SdkTestBase {
-
-    private static HashMap<String, String> params(String key, String value) {
-        HashMap<String, String> map = new HashMap<>();
-        map.put(key, value);
-        return map;
-    }
 
     private static List<Event> events(String prefix, int count) {
         List<Event> list = new ArrayList<>();
@@ -95,7 +88,7 @@ public class EventUploadTest extends SdkTestBase {
         assertEquals("DORA_ERROR", error.get("type").getAsString());
         assertEquals("Tag, doing it, java.lang.IllegalStateException: boom",
                 error.getAsJsonObject("custom_params").get("message").getAsString());
-        await("rows deleted", () -> unchecked(() -> storedEvents().isEmpty()));
+        await("rows deleted", () -> storedEvents().isEmpty());
     }
 
     @Test
@@ -111,7 +104,7 @@ public class EventUploadTest extends SdkTestBase {
         DoraSDK.sendEvent("second", "t");
         awaitUploaded(2);
         assertEquals(Arrays.asList("first", "second"), uploadedNames());
-        await("rows deleted", () -> unchecked(() -> storedEvents().isEmpty()));
+        await("rows deleted", () -> storedEvents().isEmpty());
     }
 
     @Test
@@ -177,17 +170,5 @@ public class EventUploadTest extends SdkTestBase {
         DoraSDK.sendEvent("after", "t");
         awaitUploaded(2);
         assertEquals(Arrays.asList("from_v1", "after"), uploadedNames());
-    }
-
-    private interface Check {
-        boolean get() throws Exception;
-    }
-
-    private static boolean unchecked(Check check) {
-        try {
-            return check.get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -146,7 +147,18 @@ public abstract class SdkTestBase {
         return Executors.newSingleThreadExecutor().submit(work).get();
     }
 
-    static List<DoraEvent> storedEvents() throws Exception {
-        return offMain(() -> EventsMigrations.INSTANCE.database.getEventDao().getEvents());
+    static List<DoraEvent> storedEvents() {
+        try {
+            return offMain(() -> EventsMigrations.INSTANCE.database.getEventDao().getEvents());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static HashMap<String, String> params(String... keysAndValues) {
+        HashMap<String, String> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            map.put(keysAndValues[i], keysAndValues[i + 1]);
+        return map;
     }
 }
