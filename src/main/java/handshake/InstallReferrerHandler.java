@@ -30,8 +30,9 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                     Log.d("g", "onInstallReferrerSetupFinished: referrer url = " + referrerUrl);
                     callback.onResult(ReferrerManager.DataType.REFERRER, referrerUrl);
                 } catch (RemoteException e) {
-                    // A RemoteException is only printed, and the callback gets no result.
+                    // A RemoteException counts as a failure, so the referrer is asked for again.
                     e.printStackTrace();
+                    callback.onFailure(ReferrerManager.DataType.REFERRER);
                 }
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:

@@ -223,101 +223,106 @@ public class EventSender {
         if (settings.loaded)
             return;
         settings.loaded = true;
+        try {
+            long current = System.currentTimeMillis();
+            // Expired events are removed before the stored events are read, so they are never sent.
+            db.getEventDao().deleteExpired(current);
 
-        long current = System.currentTimeMillis();
-        // Expired events are removed before the stored events are read, so they are never sent.
-        db.getEventDao().deleteExpired(current);
+            int incomingEventsCount = eventsList.size();
+            int storedDay = settings.retryCount;
+            int savedEventsToday = settings.maxRetries;
+            boolean maxEventsPerDayLimitExceeded = false;
 
-        int incomingEventsCount = eventsList.size();
-        int storedDay = settings.retryCount;
-        int savedEventsToday = settings.maxRetries;
-        boolean maxEventsPerDayLimitExceeded = false;
+            Calendar calendar = Calendar.getInstance();
+            int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
+            // The first call on a new day resets the counter without checking the limit. On the same
+            // day, 9,990 already counted plus 20 incoming is more than 10,000, so the batch is
+            // refused.
+            if (currentDay != storedDay) { // if it's a new day
+                settings.retryCount = currentDay;
+                settings.preferences.edit().putInt("lastSavedDayNr", currentDay).apply();
+                settings.maxRetries = 0;
+                settings.preferences.edit().putInt("numberOfEventsToday", 0).apply();
+            } else {
+                maxEventsPerDayLimitExceeded = incomingEventsCount + savedEventsToday > 10000;
+            }
 
-        Calendar calendar = Calendar.getInstance();
-        int currentDay = calendar.get(Calendar.DAY_OF_YEAR);
-        // The first call on a new day resets the counter without checking the limit. On the same
-        // day, 9,990 already counted plus 20 incoming is more than 10,000, so the batch is
-        // refused.
-        if (currentDay != storedDay) { // if it's a new day
-            settings.retryCount = currentDay;
-            settings.preferences.edit().putInt("lastSavedDayNr", currentDay).apply();
-            settings.maxRetries = 0;
-            settings.preferences.edit().putInt("numberOfEventsToday", 0).apply();
-        } else {
-            maxEventsPerDayLimitExceeded = incomingEventsCount + savedEventsToday > 10000;
-        }
+            if (maxEventsPerDayLimitExceeded) {
+                settings.loaded = false;
+                callback.onMaxEventsPerDayExceeded();
+                return;
+            }
 
-        if (maxEventsPerDayLimitExceeded) {
-            settings.loaded = false;
-            callback.onMaxEventsPerDayExceeded();
-            return;
-        }
+            // A batch of more than 50 incoming events is refused. It was already inserted by the
+            // caller, so it stays stored and goes out with a later upload.
+            if (eventsList.size() > 50) {
+                settings.loaded = false;
+                callback.onMaxEventsPerTryExceeded();
+                return;
+            }
 
-        // A batch of more than 50 incoming events is refused. It was already inserted by the
-        // caller, so it stays stored and goes out with a later upload.
-        if (eventsList.size() > 50) {
-            settings.loaded = false;
-            callback.onMaxEventsPerTryExceeded();
-            return;
-        }
+            List<DoraEvent> events = db.getEventDao().getEvents();
+            if (events.size() == 0) {
+                settings.loaded = false;
+                return;
+            }
+            // The counter grows by the incoming events only, not by every stored event being sent.
+            settings.maxRetries += eventsList.size();
+            settings.preferences.edit().putInt("numberOfEventsToday", settings.maxRetries).apply();
+            ArrayList<StatsEvent> statsEvents = new ArrayList<>();
 
-        List<DoraEvent> events = db.getEventDao().getEvents();
-        if (events.size() == 0) {
-            settings.loaded = false;
-            return;
-        }
-        // The counter grows by the incoming events only, not by every stored event being sent.
-        settings.maxRetries += eventsList.size();
-        settings.preferences.edit().putInt("numberOfEventsToday", settings.maxRetries).apply();
-        ArrayList<StatsEvent> statsEvents = new ArrayList<>();
+            for (DoraEvent dbEvent : events) {
+                StatsEvent statsEvent = new StatsEvent(dbEvent.eventName, dbEvent.eventType, dbEvent.uuid, dbEvent.eventId, dbEvent.count, dbEvent.timeStamp);
+                if (dbEvent.configVersion != null && !dbEvent.configVersion.equals("0"))
+                    statsEvent.setClientConfigVersion(dbEvent.configVersion);
+                HashMap<String, String> customParams = null;
 
-        for (DoraEvent dbEvent : events) {
-            StatsEvent statsEvent = new StatsEvent(dbEvent.eventName, dbEvent.eventType, dbEvent.uuid, dbEvent.eventId, dbEvent.count, dbEvent.timeStamp);
-            if (dbEvent.configVersion != null && !dbEvent.configVersion.equals("0"))
-                statsEvent.setClientConfigVersion(dbEvent.configVersion);
-            HashMap<String, String> customParams = null;
+                // stored params are parsed back from their "key":"value" string form
+                if (dbEvent.individualCustomParams != null) {
+                    // Strings shorter than 3 characters hold no pair. A part without a ":" separator
+                    // gives no value and is skipped.
+                    if (!dbEvent.individualCustomParams.isEmpty() && dbEvent.individualCustomParams.length() >= 3) {
+                        customParams = new HashMap<>();
+                        String customParamsString = dbEvent.individualCustomParams.substring(1, dbEvent.individualCustomParams.length() - 2);
+                        String[] split = customParamsString.split("\",\"");
 
-            // stored params are parsed back from their "key":"value" string form
-            if (dbEvent.individualCustomParams != null) {
-                // Strings shorter than 3 characters hold no pair. A part without a ":" separator
-                // gives no value and is skipped.
-                if (!dbEvent.individualCustomParams.isEmpty() && dbEvent.individualCustomParams.length() >= 3) {
-                    customParams = new HashMap<>();
-                    String customParamsString = dbEvent.individualCustomParams.substring(1, dbEvent.individualCustomParams.length() - 2);
-                    String[] split = customParamsString.split("\",\"");
-
-                    if (split.length > 0)
-                        for (String oneCustomParam : split) {
-                            String[] keyValuePair = oneCustomParam.split("\":\"");
-                            if (keyValuePair.length > 1)
-                                customParams.put(keyValuePair[0], keyValuePair[1]);
-                        }
+                        if (split.length > 0)
+                            for (String oneCustomParam : split) {
+                                String[] keyValuePair = oneCustomParam.split("\":\"");
+                                if (keyValuePair.length > 1)
+                                    customParams.put(keyValuePair[0], keyValuePair[1]);
+                            }
+                    }
+                    if (customParams != null && !customParams.isEmpty())
+                        statsEvent.setCustomParams(customParams);
                 }
-                if (customParams != null && !customParams.isEmpty())
-                    statsEvent.setCustomParams(customParams);
+                // A price is attached only when both the amount and the currency code are set.
+                if(dbEvent.valueMicros != 0 && dbEvent.currencyCode != null)
+                    statsEvent.setEventValueModel(new PriceInfo(dbEvent.valueMicros, dbEvent.currencyCode));
+                statsEvents.add(statsEvent);
             }
-            // A price is attached only when both the amount and the currency code are set.
-            if(dbEvent.valueMicros != 0 && dbEvent.currencyCode != null)
-                statsEvent.setEventValueModel(new PriceInfo(dbEvent.valueMicros, dbEvent.currencyCode));
-            statsEvents.add(statsEvent);
+
+            NetworkManager.INSTANCE.api.sendEvent(settings.apiKey, new StatsRequest(new AppCredentials(), statsEvents)).enqueue(new Callback<Void>() {
+                @Override
+                public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
+                    // Database work runs off the callback thread.
+                    ExecutorService executor = Executors.newSingleThreadExecutor();
+                    executor.execute(() -> handleResponse(response, db, events, SdkSettings.INSTANCE, isErrorReport(eventsList)));
+                    executor.shutdown();
+                }
+
+                @Override
+                public void onFailure(@NonNull Call<java.lang.Void> call, @NonNull Throwable t) {
+                    // Stored events are kept and the flag is cleared, so the next upload sends them
+                    // again.
+                    SdkSettings.INSTANCE.loaded = false;
+                }
+            });
+        } catch (RuntimeException e) {
+            // A failed try clears the flag too, so later uploads are not blocked.
+            settings.loaded = false;
+            throw e;
         }
-
-        NetworkManager.INSTANCE.api.sendEvent(settings.apiKey, new StatsRequest(new AppCredentials(), statsEvents)).enqueue(new Callback<Void>() {
-            @Override
-            public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
-                // Database work runs off the callback thread.
-                ExecutorService executor = Executors.newSingleThreadExecutor();
-                executor.execute(() -> handleResponse(response, db, events, SdkSettings.INSTANCE));
-                executor.shutdown();
-            }
-
-            @Override
-            public void onFailure(@NonNull Call<java.lang.Void> call, @NonNull Throwable t) {
-                // Stored events are kept and the flag is cleared, so the next upload sends them
-                // again.
-                SdkSettings.INSTANCE.loaded = false;
-            }
-        });
     }
 
     public static void saveAndUploadEvents(List<DoraEvent> events, DoraSDK.DoraCallback callback) {
@@ -339,11 +344,20 @@ public class EventSender {
 
         } catch (Exception e) {
             e.printStackTrace();
-            DoraSDK.sendErrorEvent("DORA_ERROR", "b", "send event, saving event in DB and sending", e);
+            if (!isErrorReport(events))
+                DoraSDK.sendErrorEvent("DORA_ERROR", "b", "send event, saving event in DB and sending", e);
         }
     }
 
-    private static void handleResponse(Response<Void> response, EventsDBHolder db, List<DoraEvent> events, SdkSettings settings) {
+    /**
+     * True for the one event that sendErrorEvent sends. Its own failure is only printed, so a
+     * lasting database fault cannot loop back through sendErrorEvent.
+     */
+    private static boolean isErrorReport(List<DoraEvent> events) {
+        return events.size() == 1 && "caught_error".equals(events.get(0).eventName);
+    }
+
+    private static void handleResponse(Response<Void> response, EventsDBHolder db, List<DoraEvent> events, SdkSettings settings, boolean errorReport) {
         try {
             // Rows are deleted only on a successful response; otherwise they stay for the next
             // upload.
@@ -351,8 +365,10 @@ public class EventSender {
                 db.getEventDao().deleteEvents(events);
             settings.loaded = false;
         } catch (Exception e) {
+            settings.loaded = false;
             e.printStackTrace();
-            DoraSDK.sendErrorEvent("DORA_ERROR", "b", "retrofit, send event response", e);
+            if (!errorReport)
+                DoraSDK.sendErrorEvent("DORA_ERROR", "b", "retrofit, send event response", e);
         }
     }
 }

@@ -107,6 +107,30 @@ public class EventUploadTest extends SdkTestBase {
         await("rows deleted", () -> storedEvents().isEmpty());
     }
 
+    private static void execSql(String sql) throws Exception {
+        offMain(() -> {
+            EventsMigrations.INSTANCE.database.getOpenHelper().getWritableDatabase().execSQL(sql);
+            return null;
+        });
+    }
+
+    @Test
+    public void aLastingDeleteFaultIsReportedOnceAndBlocksNoLaterUpload() throws Exception {
+        DoraSDK.init(context, API_KEY, APP_KEY);
+        execSql("CREATE TRIGGER refuse_delete BEFORE DELETE ON dora_events BEGIN SELECT RAISE(ABORT, 'disk fault'); END");
+        DoraSDK.sendEvent("first", "t");
+        // The failed delete is reported once; the report's own failed delete is only printed.
+        awaitLog("[first, caught_error]");
+        Thread.sleep(1000);
+        awaitUploadDone();
+        assertEquals(2, logCount("POST /v1/stats"));
+
+        execSql("DROP TRIGGER refuse_delete");
+        DoraSDK.sendEvent("later", "t");
+        awaitLog("[first, caught_error, later]");
+        await("rows deleted", () -> storedEvents().isEmpty());
+    }
+
     @Test
     public void moreThanFiftyEventsInOneTryAreKeptButNotSent() throws Exception {
         DoraSDK.init(context, API_KEY, APP_KEY);
