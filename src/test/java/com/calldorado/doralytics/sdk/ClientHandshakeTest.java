@@ -51,7 +51,7 @@ public class ClientHandshakeTest extends SdkTestBase {
         stub.clients.put("taken-key", new JsonObject());
 
         DoraSDK.init(context, API_KEY, APP_KEY);
-        await("a second client registered", () -> stub.clients.size() == 2);
+        awaitLog("POST /client: registered");
 
         String newKey = DoraSDK.getClientKey();
         assertNotEquals("taken-key", newKey);
