@@ -81,10 +81,8 @@ public class EventSender {
         settings.shouldRequestAdvertiserId = settings.preferences.getBoolean("shouldRequestAdvertiserId", false);
         settings.shouldPatchAdvertiserId = settings.preferences.getBoolean("shouldPatchAdvertiserId", false);
 
-        // retryCount is loaded from the stored day-of-year and maxRetries from the number of
-        // events counted for that day; uploadStoredEvents uses them that way.
-        settings.retryCount = settings.preferences.getInt("lastSavedDayNr", 0);
-        settings.maxRetries = settings.preferences.getInt("numberOfEventsToday", 0);
+        settings.lastSavedDayNr = settings.preferences.getInt("lastSavedDayNr", 0);
+        settings.eventsToday = settings.preferences.getInt("numberOfEventsToday", 0);
         settings.configVersion = settings.preferences.getString("localConfigVersion", "0");
         settings.configRequestTime = settings.preferences.getLong("configRequestTime", 0l);
 
@@ -214,23 +212,21 @@ public class EventSender {
     }
 
     /**
-     * The loaded flag allows only one upload at a time; every early return below clears it again.
+     * uploadRunning allows only one upload at a time; every early return below clears it again.
      * All stored events are sent, but only the incoming ones count toward the daily limit.
      */
     public static synchronized void uploadStoredEvents(List<DoraEvent> eventsList, @NonNull DoraSDK.DoraCallback callback) {
         SdkSettings settings = SdkSettings.INSTANCE;
         EventsDBHolder db = EventsMigrations.INSTANCE.database;
-        if (settings.loaded)
+        if (settings.uploadRunning)
             return;
-        settings.loaded = true;
+        settings.uploadRunning = true;
         try {
             long current = System.currentTimeMillis();
             // Expired events are removed before the stored events are read, so they are never sent.
             db.getEventDao().deleteExpired(current);
 
             int incomingEventsCount = eventsList.size();
-            int storedDay = settings.retryCount;
-            int savedEventsToday = settings.maxRetries;
             boolean maxEventsPerDayLimitExceeded = false;
 
             Calendar calendar = Calendar.getInstance();
@@ -238,17 +234,17 @@ public class EventSender {
             // The first call on a new day resets the counter without checking the limit. On the same
             // day, 9,990 already counted plus 20 incoming is more than 10,000, so the batch is
             // refused.
-            if (currentDay != storedDay) { // if it's a new day
-                settings.retryCount = currentDay;
+            if (currentDay != settings.lastSavedDayNr) { // if it's a new day
+                settings.lastSavedDayNr = currentDay;
                 settings.preferences.edit().putInt("lastSavedDayNr", currentDay).apply();
-                settings.maxRetries = 0;
+                settings.eventsToday = 0;
                 settings.preferences.edit().putInt("numberOfEventsToday", 0).apply();
             } else {
-                maxEventsPerDayLimitExceeded = incomingEventsCount + savedEventsToday > 10000;
+                maxEventsPerDayLimitExceeded = incomingEventsCount + settings.eventsToday > 10000;
             }
 
             if (maxEventsPerDayLimitExceeded) {
-                settings.loaded = false;
+                settings.uploadRunning = false;
                 callback.onMaxEventsPerDayExceeded();
                 return;
             }
@@ -256,19 +252,19 @@ public class EventSender {
             // A batch of more than 50 incoming events is refused. It was already inserted by the
             // caller, so it stays stored and goes out with a later upload.
             if (eventsList.size() > 50) {
-                settings.loaded = false;
+                settings.uploadRunning = false;
                 callback.onMaxEventsPerTryExceeded();
                 return;
             }
 
             List<DoraEvent> events = db.getEventDao().getEvents();
             if (events.size() == 0) {
-                settings.loaded = false;
+                settings.uploadRunning = false;
                 return;
             }
             // The counter grows by the incoming events only, not by every stored event being sent.
-            settings.maxRetries += eventsList.size();
-            settings.preferences.edit().putInt("numberOfEventsToday", settings.maxRetries).apply();
+            settings.eventsToday += eventsList.size();
+            settings.preferences.edit().putInt("numberOfEventsToday", settings.eventsToday).apply();
             ArrayList<StatsEvent> statsEvents = new ArrayList<>();
 
             for (DoraEvent dbEvent : events) {
@@ -315,12 +311,12 @@ public class EventSender {
                 public void onFailure(@NonNull Call<java.lang.Void> call, @NonNull Throwable t) {
                     // Stored events are kept and the flag is cleared, so the next upload sends them
                     // again.
-                    SdkSettings.INSTANCE.loaded = false;
+                    SdkSettings.INSTANCE.uploadRunning = false;
                 }
             });
         } catch (RuntimeException e) {
             // A failed try clears the flag too, so later uploads are not blocked.
-            settings.loaded = false;
+            settings.uploadRunning = false;
             throw e;
         }
     }
@@ -363,9 +359,9 @@ public class EventSender {
             // upload.
             if (response.isSuccessful())
                 db.getEventDao().deleteEvents(events);
-            settings.loaded = false;
+            settings.uploadRunning = false;
         } catch (Exception e) {
-            settings.loaded = false;
+            settings.uploadRunning = false;
             e.printStackTrace();
             if (!errorReport)
                 DoraSDK.sendErrorEvent("DORA_ERROR", "b", "retrofit, send event response", e);

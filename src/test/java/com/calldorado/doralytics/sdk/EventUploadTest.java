@@ -45,7 +45,7 @@ public class EventUploadTest extends SdkTestBase {
     }
 
     private void awaitUploadDone() throws Exception {
-        await("upload finished", () -> !SdkSettings.INSTANCE.loaded);
+        await("upload finished", () -> !SdkSettings.INSTANCE.uploadRunning);
     }
 
     @Test

@@ -86,7 +86,7 @@ public abstract class SdkTestBase {
     /** Waits until no request is in flight and the stub has heard nothing new for a while. */
     static void settle() throws Exception {
         SdkSettings settings = SdkSettings.INSTANCE;
-        await("no request in flight", () -> !settings.loaded && !settings.configRequestRunning);
+        await("no request in flight", () -> !settings.uploadRunning && !settings.configRequestRunning);
         int seen;
         do {
             seen = stub.log.size();

@@ -20,7 +20,7 @@ public enum SdkSettings {
     public boolean initStarted;
     public boolean initialized;
     /** True while an upload is in flight. */
-    public volatile boolean loaded;
+    public volatile boolean uploadRunning;
     public volatile boolean configRequestRunning;
     public boolean clientRetried;
     public boolean handshakeDone;
@@ -33,8 +33,8 @@ public enum SdkSettings {
     public PlatformModel platformModel;
 
     /** The stored day-of-year and the number of events counted on that day. */
-    public int retryCount;
-    public int maxRetries;
+    public int lastSavedDayNr;
+    public int eventsToday;
 
     /** Params sent with every event. */
     public HashMap<String, String> params;
