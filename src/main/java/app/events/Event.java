@@ -35,13 +35,13 @@ public class Event {
         this.value = value;
 
         // global params are copied into the event's own params
-        HashMap<String, String> fromFile =
+        HashMap<String, String> globalParams =
                 new Gson().fromJson(
                         new Gson().toJson(SdkSettings.INSTANCE.params),
                         new TypeToken<HashMap<String, String>>() {
                         }.getType());
-        if (fromFile != null && fromFile.size() > 0) {
-            params.putAll(fromFile);
+        if (globalParams != null && globalParams.size() > 0) {
+            params.putAll(globalParams);
         }
 
         // If validation fails, every extra param is dropped and the event keeps only the global

@@ -51,22 +51,22 @@ public class EventSender {
      * Only the first call with a non-null context does any work; later calls return at once, even
      * with different arguments.
      */
-    public synchronized static void init(Context mContext, String packageName, String referrerLink, @Nullable HashMap<String, String> extraParams, @NonNull DoraSDK.DoraCallback callback, @Nullable DoraSDK.DoraConfigCallback configCallback) {
-        if (mContext == null) {
+    public synchronized static void init(Context context, String apiKey, String appKey, @Nullable HashMap<String, String> extraParams, @NonNull DoraSDK.DoraCallback callback, @Nullable DoraSDK.DoraConfigCallback configCallback) {
+        if (context == null) {
             callback.onSdkNotInit();
             return;
         }
         // The application context is kept because it lives for the whole process.
-        mContext = mContext.getApplicationContext();
+        context = context.getApplicationContext();
 
         SdkSettings settings = SdkSettings.INSTANCE;
         if (settings.initStarted)
             return;
         settings.initStarted = true;
-        settings.apiKey = packageName;
-        settings.appKey = referrerLink;
+        settings.apiKey = apiKey;
+        settings.appKey = appKey;
 
-        settings.preferences = mContext.getSharedPreferences("doraSdk", Context.MODE_PRIVATE);
+        settings.preferences = context.getSharedPreferences("doraSdk", Context.MODE_PRIVATE);
         settings.clientKey = settings.preferences.getString("client_key", "0");
 
         // "0" means no id has been stored yet; a random UUID is created once and saved so it stays
@@ -87,7 +87,7 @@ public class EventSender {
         settings.configRequestTime = settings.preferences.getLong("configRequestTime", 0l);
 
 
-        settings.platformModel = new PlatformModel(mContext);
+        settings.platformModel = new PlatformModel(context);
         settings.initialized = true;
 
         // Init-time extra params are taken only before the handshake is enabled, and only if there
@@ -99,13 +99,13 @@ public class EventSender {
                 callback.onMaxParamsSetExceeded();
 
         // When no migration path fits, Room drops and recreates the stored events table.
-        EventsMigrations.INSTANCE.database = Room.databaseBuilder(mContext, EventsDBHolder.class, "dora_events")
+        EventsMigrations.INSTANCE.database = Room.databaseBuilder(context, EventsDBHolder.class, "dora_events")
                 .addMigrations(EventsMigrations.MIGRATION)
                 .fallbackToDestructiveMigration().build();
 
         ConfigManager configManager = ConfigManager.INSTANCE;
         synchronized (configManager) {
-            configManager.context = mContext;
+            configManager.context = context;
             configManager.configCallback = configCallback;
             configManager.loadConfig(false);
         }
@@ -124,18 +124,18 @@ public class EventSender {
 
             if (isReferrerRequestEnabled) {
                 DataSyncListener referrerListener = new DataSyncListener();
-                InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(mContext).build();
+                InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
                 referrerClient.startConnection(new InstallReferrerHandler(referrerClient, referrerListener));
             } else if (isReferrerPatchEnabled)
                 ReferrerManager.patchClient(referrer);
             if (isAdvertiserIdRequestEnabled)
-                AnalyticsUtils.fetchAdvertiserId(mContext, new DefaultDataListener());
+                AnalyticsUtils.fetchAdvertiserId(context, new DefaultDataListener());
             else if (isAdvertiserIdPatchEnabled)
                 ReferrerManager.patchClient(advertiserId);
             if (isPlatformPatchEnabled)
                 ReferrerManager.patchClient(platform);
         } else {
-            ReferrerManager.createClient(mContext);
+            ReferrerManager.createClient(context);
         }
         // 1000L makes the product a long, so a large number of seconds does not overflow int:
         // 86400 s gives 86,400,000 ms. With the default 0, the config is fetched whenever the
@@ -150,7 +150,7 @@ public class EventSender {
      * The event is built on the caller's thread, and saving and uploading run on a one-off
      * background thread. shutdown() still lets the queued task finish.
      */
-    public static void sendEvent(String eventName, String eventValue, DoraEventValue value, int count, HashMap<String, String> extraParams, @NonNull DoraSDK.DoraCallback callback) {
+    public static void sendEvent(String eventName, String eventType, DoraEventValue value, int count, HashMap<String, String> extraParams, @NonNull DoraSDK.DoraCallback callback) {
 
         SdkSettings settings = SdkSettings.INSTANCE;
         if (!settings.initialized) {
@@ -158,8 +158,7 @@ public class EventSender {
             return;
         }
         ArrayList<Event> events = new ArrayList<>();
-        // eventValue is used as the event's category.
-        events.add(new Event(eventName, eventValue, value, count, extraParams));
+        events.add(new Event(eventName, eventType, value, count, extraParams));
 
         List<DoraEvent> doraEvents = AnalyticsUtils.buildEvents(settings, events);
         ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -33,6 +33,6 @@ public interface ConfigNetworkAPI {
     Call<ConfigResponse> getLatestConfig(@Header("x-api-key") String apiKey,
                                          @Path("CLIENT_KEY") String clientKey,
                                          @Query("currentkey") String configVersion,
-                                         @Query("appkey") String referrer);
+                                         @Query("appkey") String appKey);
 
 }
