@@ -23,6 +23,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AnalyticsUtils {
+    private static final String TAG = "AnalyticsUtils";
 
     public static int sessionCounter;
 
@@ -51,7 +52,7 @@ public class AnalyticsUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 callback.onFailure(ReferrerManager.DataType.ADVERTISER_ID);
-                DoraSDK.sendErrorEvent("DORA_ERROR", "g", "request advertiser ID", e);
+                DoraSDK.sendErrorEvent("DORA_ERROR", TAG, "request advertiser ID", e);
             }
         });
         // shutdown still lets the queued lookup finish, and the worker thread ends after it.

@@ -11,6 +11,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener;
  * callback under DataType.REFERRER.
  */
 public class InstallReferrerHandler implements InstallReferrerStateListener {
+    private static final String TAG = "InstallReferrerHandler";
 
     public final InstallReferrerClient client;
     public final AnalyticsUtils.ResultCallback callback;
@@ -27,7 +28,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
             case InstallReferrerClient.InstallReferrerResponse.OK:
                 try {
                     final String referrerUrl = client.getInstallReferrer().getInstallReferrer();
-                    Log.d("g", "onInstallReferrerSetupFinished: referrer url = " + referrerUrl);
+                    Log.d(TAG, "onInstallReferrerSetupFinished: referrer url = " + referrerUrl);
                     callback.onResult(ReferrerManager.DataType.REFERRER, referrerUrl);
                 } catch (RemoteException e) {
                     // A RemoteException counts as a failure, so the referrer is asked for again.
@@ -36,13 +37,13 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                 }
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
-                Log.d("g", "onInstallReferrerSetupFinished: API not available on the current Play Store app.");
+                Log.d(TAG, "onInstallReferrerSetupFinished: API not available on the current Play Store app.");
                 // An unsupported API is reported as the result "not_available" rather than as a
                 // failure, which keeps it distinct from an unreachable service.
                 callback.onResult(ReferrerManager.DataType.REFERRER, "not_available");
                 break;
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
-                Log.d("g", "onInstallReferrerSetupFinished: Connection couldn't be established.");
+                Log.d(TAG, "onInstallReferrerSetupFinished: Connection couldn't be established.");
                 callback.onFailure(ReferrerManager.DataType.REFERRER);
                 break;
         }

@@ -21,6 +21,8 @@ import java.util.Map;
  * one may be null.
  */
 public class MccMncResolver {
+    private static final String TAG = "MccMncResolver";
+
     /**
      * Resolve the MCC and MNC (Mobile Country Code and Network Code) for the device.
      * Uses a layered approach: TelephonyManager → SubscriptionManager → Locale fallback.
@@ -74,7 +76,7 @@ public class MccMncResolver {
                             // below.
                             if (tempCc != null && info.getCarrierName() != null
                                     && info.getCarrierName().toString().equalsIgnoreCase("No service")) {
-                                Log.i("e", "Trying next MCC");
+                                Log.i(TAG, "Trying next MCC");
                             } else if (tempCc != null) {
                                 mCc = tempCc;
                                 mNc = tempNc;
@@ -110,7 +112,7 @@ public class MccMncResolver {
                 parsedMcc = Integer.parseInt(mCc);
             }
         } catch (NumberFormatException e) {
-            Log.d("e", "e: = " + e);
+            Log.d(TAG, "e: = " + e);
         }
 
         try {
@@ -118,7 +120,7 @@ public class MccMncResolver {
                 parsedMnc = Integer.parseInt(mNc);
             }
         } catch (NumberFormatException e) {
-            Log.d("e", "e: = " + e);
+            Log.d(TAG, "e: = " + e);
         }
 
         // Either field may be null when no source produced a number.

@@ -30,6 +30,7 @@ import retrofit2.Response;
  * platform data, and fetching remote config.
  */
 public class ReferrerManager {
+    private static final String TAG = "ReferrerManager";
 
     /**
      * Kinds of client data that are fetched and patched separately. Each has its own request flag
@@ -62,7 +63,7 @@ public class ReferrerManager {
                             // result and set them again on failure.
                             sdkSettings1.setRequestFlag(DataType.REFERRER, true);
                             sdkSettings1.setRequestFlag(DataType.ADVERTISER_ID, true);
-                            Log.d("b", "onResponse: successfully created a new client");
+                            Log.d(TAG, "onResponse: successfully created a new client");
                             DataSyncListener referrerListener = new DataSyncListener();
                             InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
                             referrerClient.startConnection(new InstallReferrerHandler(referrerClient, referrerListener));
@@ -85,7 +86,7 @@ public class ReferrerManager {
                                     sdkSettings.clientRetried = true;
                                 }
                             }
-                            Log.d("b", "onResponse: Failed to create new client, code = " +
+                            Log.d(TAG, "onResponse: Failed to create new client, code = " +
                                     response.code() + ", message = " + response.message());
                         }
                     }
@@ -94,7 +95,7 @@ public class ReferrerManager {
                     public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                         // A transport failure leaves handshakeDone unset, and nothing here
                         // retries.
-                        Log.d("b", "onFailure: Failed to create new client: " + t);
+                        Log.d(TAG, "onFailure: Failed to create new client: " + t);
                     }
                 });
     }
@@ -127,7 +128,7 @@ public class ReferrerManager {
                 .enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
-                        Log.d("b", "onResponse: Patch response = " + response);
+                        Log.d(TAG, "onResponse: Patch response = " + response);
                         if (response.isSuccessful()) {
                             sdkSettings.setPatchFlag(type, false);
                             // PLATFORM has nothing to remove; its values stay in doraPlatform for
@@ -146,7 +147,7 @@ public class ReferrerManager {
 
                     @Override
                     public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
-                        Log.d("b", "onResponse: Patch failed: " + t);
+                        Log.d(TAG, "onResponse: Patch failed: " + t);
                         sdkSettings.setPatchFlag(type, true);
                     }
                 });

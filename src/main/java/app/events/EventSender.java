@@ -44,6 +44,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class EventSender {
+    private static final String TAG = "EventSender";
 
     public static int counter;
 
@@ -328,7 +329,7 @@ public class EventSender {
             uploadStoredEvents(events, callback);
         } catch (Exception e) {
             e.printStackTrace();
-            DoraSDK.sendErrorEvent("DORA_ERROR", "b", "send events, saving events in DB and sending", e);
+            DoraSDK.sendErrorEvent("DORA_ERROR", TAG, "send events, saving events in DB and sending", e);
         }
     }
 
@@ -340,7 +341,7 @@ public class EventSender {
         } catch (Exception e) {
             e.printStackTrace();
             if (!isErrorReport(events))
-                DoraSDK.sendErrorEvent("DORA_ERROR", "b", "send event, saving event in DB and sending", e);
+                DoraSDK.sendErrorEvent("DORA_ERROR", TAG, "send event, saving event in DB and sending", e);
         }
     }
 
@@ -363,7 +364,7 @@ public class EventSender {
             settings.uploadRunning = false;
             e.printStackTrace();
             if (!errorReport)
-                DoraSDK.sendErrorEvent("DORA_ERROR", "b", "retrofit, send event response", e);
+                DoraSDK.sendErrorEvent("DORA_ERROR", TAG, "retrofit, send event response", e);
         }
     }
 }
