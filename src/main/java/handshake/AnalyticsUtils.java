@@ -67,10 +67,9 @@ public class AnalyticsUtils {
     public static List<DoraEvent> buildEvents(SdkSettings sdkSettings, List<Event> eventsToLog) {
         List<DoraEvent> doraEvents = new ArrayList<>();
         for (Event event : eventsToLog) {
-            DoraEvent doraEvent;
             // Each event takes its own timestamp, so events in one batch may differ slightly.
             long ts = System.currentTimeMillis();
-            doraEvent = new DoraEvent();
+            DoraEvent doraEvent = new DoraEvent();
             doraEvent.eventName = event.name;
             doraEvent.eventType = event.category;
 

@@ -56,13 +56,12 @@ public class ReferrerManager {
                     @Override
                     public void onResponse(@NonNull Call<Void> call, @NonNull Response<Void> response) {
                         if (response.isSuccessful()) {
-                            SdkSettings sdkSettings1 = SdkSettings.INSTANCE;
-                            sdkSettings1.handshakeDone = true;
-                            sdkSettings1.preferences.edit().putBoolean("isHandshake", true).apply();
+                            sdkSettings.handshakeDone = true;
+                            sdkSettings.preferences.edit().putBoolean("isHandshake", true).apply();
                             // Set before the lookups start. The listeners clear these flags on a
                             // result and set them again on failure.
-                            sdkSettings1.setRequestFlag(DataType.REFERRER, true);
-                            sdkSettings1.setRequestFlag(DataType.ADVERTISER_ID, true);
+                            sdkSettings.setRequestFlag(DataType.REFERRER, true);
+                            sdkSettings.setRequestFlag(DataType.ADVERTISER_ID, true);
                             Log.d(TAG, "onResponse: successfully created a new client");
                             DataSyncListener referrerListener = new DataSyncListener();
                             InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();

@@ -108,14 +108,14 @@ public class PlatformModel {
         if (storedMcc == 0) {
             preferences.edit().putInt("mcc", mcc).apply();
         } else {
-            if (storedMcc != (mcc)) {
+            if (storedMcc != mcc) {
                 flag = true;
             }
         }
         if (storedMnc == 0) {
             preferences.edit().putInt("mnc", mnc).apply();
         } else {
-            if (storedMnc != (mnc)) {
+            if (storedMnc != mnc) {
                 flag = true;
             }
         }

@@ -114,27 +114,18 @@ public class EventSender {
         // After the handshake, each value is either requested again or patched, never both; before
         // it, a client is created instead.
         if (settings.handshakeDone) {
-            ReferrerManager.DataType referrer = ReferrerManager.DataType.REFERRER;
-            ReferrerManager.DataType advertiserId = ReferrerManager.DataType.ADVERTISER_ID;
-            ReferrerManager.DataType platform = ReferrerManager.DataType.PLATFORM;
-            boolean isReferrerRequestEnabled = settings.shouldRequestReferrer;
-            boolean isAdvertiserIdRequestEnabled = settings.shouldRequestAdvertiserId;
-            boolean isReferrerPatchEnabled = settings.isPatchEnabled(referrer);
-            boolean isAdvertiserIdPatchEnabled = settings.isPatchEnabled(advertiserId);
-            boolean isPlatformPatchEnabled = settings.isPatchEnabled(platform);
-
-            if (isReferrerRequestEnabled) {
+            if (settings.shouldRequestReferrer) {
                 DataSyncListener referrerListener = new DataSyncListener();
                 InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(context).build();
                 referrerClient.startConnection(new InstallReferrerHandler(referrerClient, referrerListener));
-            } else if (isReferrerPatchEnabled)
-                ReferrerManager.patchClient(referrer);
-            if (isAdvertiserIdRequestEnabled)
+            } else if (settings.isPatchEnabled(ReferrerManager.DataType.REFERRER))
+                ReferrerManager.patchClient(ReferrerManager.DataType.REFERRER);
+            if (settings.shouldRequestAdvertiserId)
                 AnalyticsUtils.fetchAdvertiserId(context, new DefaultDataListener());
-            else if (isAdvertiserIdPatchEnabled)
-                ReferrerManager.patchClient(advertiserId);
-            if (isPlatformPatchEnabled)
-                ReferrerManager.patchClient(platform);
+            else if (settings.isPatchEnabled(ReferrerManager.DataType.ADVERTISER_ID))
+                ReferrerManager.patchClient(ReferrerManager.DataType.ADVERTISER_ID);
+            if (settings.isPatchEnabled(ReferrerManager.DataType.PLATFORM))
+                ReferrerManager.patchClient(ReferrerManager.DataType.PLATFORM);
         } else {
             ReferrerManager.createClient(context);
         }

@@ -127,7 +127,6 @@ public class DoraSDK {
      * */
     public static void setCustomParams(HashMap<String, String> customParamsMap) {
         try {
-            DoraCallback messageCallback = DoraSDK.messageCallback;
             SdkSettings settings = SdkSettings.INSTANCE;
             // A map over the allowed count is rejected whole and nothing from it is stored. Only a
             // map that passes the count check is filtered.
@@ -298,8 +297,7 @@ public class DoraSDK {
      * */
     public static void sendEvents(List<Event> eventList) {
         try {
-            // The raw cast only drops the element type for this call; the list is passed as is.
-            EventSender.sendEvents((List) eventList, messageCallback);
+            EventSender.sendEvents(eventList, messageCallback);
         } catch (Exception e) {
             e.printStackTrace();
             sendErrorEvent("DORA_ERROR", TAG, "send events list", e);
@@ -439,7 +437,6 @@ public class DoraSDK {
 
     public static String getClientKey() {
         try {
-            DoraCallback messageCallback = DoraSDK.messageCallback;
             SdkSettings settings = SdkSettings.INSTANCE;
             // The two fallbacks differ: "" when the SDK is not initialized (after notifying the
             // callback), and "0" when an exception was caught.
@@ -457,7 +454,6 @@ public class DoraSDK {
 
     public static void updateConfigs() {
         try {
-            DoraCallback messageCallback = DoraSDK.messageCallback;
             // Before init, only the callback is notified; no fetch is queued for later.
             if (!SdkSettings.INSTANCE.initialized) {
                 messageCallback.onSdkNotInit();
