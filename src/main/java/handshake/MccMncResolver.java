@@ -31,8 +31,8 @@ public class MccMncResolver {
      * @return A {@link SimInfo} object containing MCC and MNC values.
      */
     public static SimInfo resolveMccMnc(Context context) {
-        String mCc = null;
-        String mNc = null;
+        String mcc = null;
+        String mnc = null;
 
         // Approach 1: TelephonyManager
         TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -42,13 +42,13 @@ public class MccMncResolver {
             // and "260", and "23415" gives "234" and "15". A string of three characters or fewer
             // is skipped because it would leave no MNC.
             if (networkOperator != null && networkOperator.length() > 3) {
-                mCc = networkOperator.substring(0, 3);
-                mNc = networkOperator.substring(3);
+                mcc = networkOperator.substring(0, 3);
+                mnc = networkOperator.substring(3);
             }
         }
 
         // Approach 2: SubscriptionManager (Android 10+) if Approach 1 failed
-        if (mCc == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (mcc == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // This block runs only on API 29 and above, where SubscriptionInfo.getMccString and
             // getMncString exist. It also needs READ_PHONE_STATE; without that permission the
             // subscription list is not queried and resolution falls through to the locale.
@@ -60,7 +60,7 @@ public class MccMncResolver {
                         (SubscriptionManager) context.getSystemService(SubscriptionManager.class);
 
                 if (subscriptionManager != null) {
-                    // A null or empty list leaves mCc null, so the locale lookup below takes over.
+                    // A null or empty list leaves mcc null, so the locale lookup below takes over.
                     List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
 
                     if (subscriptionInfoList != null && !subscriptionInfoList.isEmpty()) {
@@ -78,13 +78,13 @@ public class MccMncResolver {
                                     && info.getCarrierName().toString().equalsIgnoreCase("No service")) {
                                 Log.i(TAG, "Trying next MCC");
                             } else if (tempCc != null) {
-                                mCc = tempCc;
-                                mNc = tempNc;
+                                mcc = tempCc;
+                                mnc = tempNc;
                                 break;
                             }
                             // keep the last candidate in case no better one follows
-                            mCc = tempCc;
-                            mNc = tempNc;
+                            mcc = tempCc;
+                            mnc = tempNc;
                         }
                     }
                 }
@@ -92,13 +92,13 @@ public class MccMncResolver {
         }
 
         // Approach 3: Resolve MCC from locale country code as last resort
-        if (mCc == null) {
+        if (mcc == null) {
             // Map keys are lowercase, so the country is lowercased before the lookup. An empty
             // country code or one not in the map yields null.
             String countryCode = context.getResources().getConfiguration().locale.getCountry().toLowerCase();
-            // Only the MCC comes from the locale. mNc keeps whatever the earlier steps left, which
+            // Only the MCC comes from the locale. mnc keeps whatever the earlier steps left, which
             // may be null or may come from a subscription whose MCC was null.
-            mCc = getMccFromCountryCode(countryCode);
+            mcc = getMccFromCountryCode(countryCode);
         }
 
         Integer parsedMcc = null;
@@ -108,16 +108,16 @@ public class MccMncResolver {
         // being parsed. Parsing drops leading zeros, so MNC "01" and "001" both become 1 and the
         // digit count is lost.
         try {
-            if (mCc != null) {
-                parsedMcc = Integer.parseInt(mCc);
+            if (mcc != null) {
+                parsedMcc = Integer.parseInt(mcc);
             }
         } catch (NumberFormatException e) {
             Log.d(TAG, "e: = " + e);
         }
 
         try {
-            if (mNc != null) {
-                parsedMnc = Integer.parseInt(mNc);
+            if (mnc != null) {
+                parsedMnc = Integer.parseInt(mnc);
             }
         } catch (NumberFormatException e) {
             Log.d(TAG, "e: = " + e);
