@@ -85,7 +85,7 @@ public class EventSender {
         settings.lastSavedDayNr = settings.preferences.getInt("lastSavedDayNr", 0);
         settings.eventsToday = settings.preferences.getInt("numberOfEventsToday", 0);
         settings.configVersion = settings.preferences.getString("localConfigVersion", "0");
-        settings.configRequestTime = settings.preferences.getLong("configRequestTime", 0l);
+        settings.configRequestTime = settings.preferences.getLong("configRequestTime", 0L);
 
 
         settings.platformModel = new PlatformModel(context);
@@ -299,7 +299,7 @@ public class EventSender {
                 }
 
                 @Override
-                public void onFailure(@NonNull Call<java.lang.Void> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                     // Stored events are kept and the flag is cleared, so the next upload sends them
                     // again.
                     SdkSettings.INSTANCE.uploadRunning = false;
